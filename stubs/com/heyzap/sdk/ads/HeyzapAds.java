@@ -1,6 +1,6 @@
 // Stand-in for the Heyzap ads SDK: start, and the listeners it reports to. The ads themselves
 // (InterstitialAd, IncentivizedAd) share one plain cache a kind: after start, a fetch makes the
-// tag's ad available at once; a display shows it and uses it up.
+// tag's ad available at once; a display on a live activity shows it and uses it up.
 package com.heyzap.sdk.ads;
 
 import android.app.Activity;
@@ -60,8 +60,8 @@ public class HeyzapAds {
             return available.contains(tag);
         }
 
-        void display(String tag) {
-            if (!available.remove(tag)) {
+        void display(Activity activity, String tag) {
+            if (activity.isFinishing() || activity.isDestroyed() || !available.remove(tag)) {
                 statusListener.onFailedToShow(tag);
                 return;
             }

@@ -25,6 +25,6 @@ public class IncentivizedAd {
     }
 
     public static void display(Activity activity, String tag) {
-        sAds.display(tag);
+        sAds.display(activity, tag);
     }
 }

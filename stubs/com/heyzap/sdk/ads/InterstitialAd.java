@@ -20,6 +20,6 @@ public class InterstitialAd {
     }
 
     public static void display(Activity activity, String tag) {
-        sAds.display(tag);
+        sAds.display(activity, tag);
     }
 }

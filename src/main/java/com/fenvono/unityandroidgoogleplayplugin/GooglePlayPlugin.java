@@ -16,6 +16,8 @@ import com.google.android.gms.games.snapshot.Snapshots;
 import com.google.example.games.basegameutils.GameHelper;
 import com.unity3d.player.UnityPlayer;
 
+import org.json.JSONObject;
+
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -537,10 +539,13 @@ import java.util.Set;
             }
     
             AsyncTask<Void, Void, Integer> task = new AsyncTask<Void, Void, Integer>() {
+                // this read's data, kept apart from any other read in progress
+                private byte[] mLoadGameData;
+
                 @Override
                 protected Integer doInBackground(Void... params) {
     
-                    // drop data left over from an earlier read
+                    // no data until the read below succeeds
                     mLoadGameData = null;
 
                     // The third argument creates the snapshot when the name does not exist, so a
@@ -554,12 +559,13 @@ import java.util.Set;
                         Snapshot snapshot = open.getSnapshot();
     
                         try {
-                            // Any bytes from an earlier read were cleared at the start of this
-                            // method, so a failed read leaves null rather than stale data.
+                            // The data was cleared at the start of this method, so a failed
+                            // read leaves null.
                             mLoadGameData = snapshot.getSnapshotContents().readFully();
                         } catch (IOException e) {
                             MASS_LOG("Error while reading Snapshot." + e.toString());
                         }
+                        Games.Snapshots.discardAndClose(getApiClient(), snapshot);
     
                     } 
                     else if (status == 4004) {
@@ -593,6 +599,7 @@ import java.util.Set;
                             } catch (IOException e) {
                                 MASS_LOG("Error while reading Snapshot." + e.toString());
                             }           
+                            Games.Snapshots.discardAndClose(getApiClient(), resolvedSnapshot3);
                         }
                         else{
                             MASS_LOG("Snapshot conflic resolving failure");
@@ -669,6 +676,9 @@ import java.util.Set;
             }
     
              AsyncTask<Void, Void, Integer> task = new AsyncTask<Void, Void, Integer>() {
+                // this write's data, kept apart from any other write in progress
+                private byte[] mSaveGameData;
+
                 @Override
                 protected Integer doInBackground(Void... params) {
     
@@ -709,6 +719,7 @@ import java.util.Set;
                         }
                         else{
                           MASS_LOG("Snapshot conflic resolving failure");
+                          snapshot = null;
                         }
                     }
                     else{
@@ -817,11 +828,6 @@ import java.util.Set;
         }
     
     
-        // last loaded and saved game data
-        private byte[] mLoadGameData;
-        private byte[] mSaveGameData;
-    
-    
         /**
          * Builds a flat JSON object with string values, e.g. {"name":"a","errorCode":"10"}. The
          * key order follows HashMap iteration and is not fixed.
@@ -841,7 +847,7 @@ import java.util.Set;
                             builder.append(",");
                         }
     
-                        builder.append("\"").append(entry.getKey()).append("\":\"").append(entry.getValue()).append("\"");
+                        builder.append("\"").append(entry.getKey()).append("\":").append(JSONObject.quote("" + entry.getValue()));
                         isFirst = false;
                     }
                     builder.append("}");

@@ -25,6 +25,9 @@ public class HeyzapInterstitialCustomEvent extends CustomEventInterstitial {
     @NonNull
     private String sTagId = "";
 
+    /** The listener this instance registered for sTagId, if any. */
+    private CustomEventInterstitialListener mInterstitialListener;
+
     @NonNull
     private final Handler mHandler;
 
@@ -94,6 +97,7 @@ public class HeyzapInterstitialCustomEvent extends CustomEventInterstitial {
 
             // Both registrations must be in place before the fetch below, since the SDK's
             // callbacks look the tag up in these maps.
+            mInterstitialListener = interstitialListener;
             HeyzapShared.getDelegate().registerInterstitialListener(sTagId, interstitialListener);
             HeyzapShared.getDelegate().registerInterstitialListenerLoading(sTagId, interstitialListener);
         } catch (NullPointerException | IllegalStateException e) {
@@ -135,8 +139,9 @@ public class HeyzapInterstitialCustomEvent extends CustomEventInterstitial {
         if (!HeyzapShared.IsAdsLibraryAvailable()) {
             return;
         }
-        // Removes both registrations for the tag, whichever listener holds them.
-        if (!TextUtils.isEmpty(sTagId)) {
+        // Removes both registrations for the tag, when this instance's listener holds them.
+        if (!TextUtils.isEmpty(sTagId) &&
+                HeyzapShared.getDelegate().getInterstitialListener(sTagId) == mInterstitialListener) {
             HeyzapShared.getDelegate().unregisterInterstitialListener(sTagId);
             HeyzapShared.getDelegate().unregisterInterstitialListenerLoading(sTagId);
         }

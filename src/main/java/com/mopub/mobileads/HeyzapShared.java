@@ -28,8 +28,7 @@ public class HeyzapShared {
     public static final String DEFAULT_TAG_ID = "";
 
     /**
-     * Activity passed when the SDK was last started. Every display call uses it, and it is
-     * replaced only when the publisher id changes.
+     * Activity passed to the latest load. Every display call uses it.
      */
     private static Activity mActivity;
     /**
@@ -78,12 +77,12 @@ public class HeyzapShared {
             throw new IllegalStateException("Heyzap rewarded video initialization failed due to missing PUBLISHER_ID_KEY.");
         } else {
             String publisherId = serverExtras.get(PUBLISHER_ID_KEY);
+            mActivity = launcherActivity;
 
             // If the publisher id matches the running SDK, nothing changes and false is returned.
             // Each different id starts the SDK again.
             if (!publisherId.equals(mPublisherId)) {
                 mPublisherId = publisherId;
-                mActivity = launcherActivity;
 
                 // A new delegate drops every tag registered with the old one. It is created before
                 // the start so the listeners below can be set on it.
@@ -120,7 +119,7 @@ public class HeyzapShared {
     }
 
     /**
-     * Displays on the activity from the SDK start, not the one passed to the current load.
+     * Displays on the activity passed to the latest load.
      */
     public static void showInterstitialForTagId(String _tagId) {
         InterstitialAd.display(GetActivity(), _tagId);

@@ -63,13 +63,17 @@ public class SavedGamesTest extends PluginTestCase {
     @Test
     public void readTheWrittenFile() throws JSONException {
         signInWithCloud();
-        String text = "level=4 · niveau · 进度 ✓";
+        String text = "level=4 · \"niveau\" \\ 进度\n✓";
         plugin._IcloudWriteFile("slot1", text);
+        plugin._IcloudWriteFile("slot2", "level=5");
         finishBackgroundWork();
+        // Read in quick succession: both reads run before either answer is sent.
         plugin._IcloudReadFile("slot1");
+        plugin._IcloudReadFile("slot2");
         finishBackgroundWork();
 
-        assertEquals(List.of("onWriteFileSuccess ", "onReadFileSuccess " + text), icloudAnswers());
+        assertEquals(List.of("onWriteFileSuccess ", "onWriteFileSuccess ", "onReadFileSuccess " + text,
+                "onReadFileSuccess level=5"), icloudAnswers());
     }
 
     @Test

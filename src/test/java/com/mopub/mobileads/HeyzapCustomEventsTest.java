@@ -96,13 +96,31 @@ public class HeyzapCustomEventsTest {
         new HeyzapInterstitialCustomEvent().loadInterstitial(activity, listener, localExtras, noPublisher);
         HeyzapInterstitialCustomEvent holder = new HeyzapInterstitialCustomEvent();
         Listener holderListener = loadInterstitial(holder, "pause");
-        new HeyzapInterstitialCustomEvent().loadInterstitial(activity, listener, localExtras, serverExtras("pause", null));
+        HeyzapInterstitialCustomEvent refused = new HeyzapInterstitialCustomEvent();
+        refused.loadInterstitial(activity, listener, localExtras, serverExtras("pause", null));
+        refused.onInvalidate();
         holder.showInterstitial();
         holder.showInterstitial();
 
         assertEquals(List.of("failed ADAPTER_CONFIGURATION_ERROR", "failed ADAPTER_CONFIGURATION_ERROR",
                 "failed ADAPTER_CONFIGURATION_ERROR"), listener.events);
         assertEquals(List.of("loaded", "shown", "dismissed", "failed NETWORK_NO_FILL"), holderListener.events);
+    }
+
+    @Test
+    public void interstitialShowsOnTheActivityOfItsLoad() {
+        Map<String, String> extras = serverExtras("level_start", null);
+        extras.put(HeyzapShared.PUBLISHER_ID_KEY, "publisher2");
+        new HeyzapInterstitialCustomEvent().loadInterstitial(activity, new Listener(), localExtras, extras);
+        activity.finish();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        extras.put(HeyzapShared.TAG_ID_KEY, "level_retry");
+        HeyzapInterstitialCustomEvent interstitial = new HeyzapInterstitialCustomEvent();
+        Listener listener = new Listener();
+        interstitial.loadInterstitial(activity, listener, localExtras, extras);
+        interstitial.showInterstitial();
+
+        assertEquals(List.of("loaded", "shown", "dismissed"), listener.events);
     }
 
     @Test

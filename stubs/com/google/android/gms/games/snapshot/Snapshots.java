@@ -47,6 +47,11 @@ public class Snapshots {
         }
     }
 
+    /** The server keeps nothing of an opened copy, so closing one drops only the copy. */
+    public synchronized void discardAndClose(GoogleApiClient client, Snapshot snapshot) {
+        client.checkConnected();
+    }
+
     public synchronized PendingResult<OpenSnapshotResult> resolveConflict(GoogleApiClient client, String conflictId,
                                                                           Snapshot snapshot) {
         client.checkConnected();
