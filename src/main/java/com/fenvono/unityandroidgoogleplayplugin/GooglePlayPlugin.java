@@ -603,6 +603,8 @@ import java.util.Set;
                         }
                         else{
                             MASS_LOG("Snapshot conflic resolving failure");
+                            Games.Snapshots.discardAndClose(getApiClient(), snapshot);
+                            Games.Snapshots.discardAndClose(getApiClient(), conflictSnapshot);
                         }
                     }
                     else{
@@ -719,6 +721,8 @@ import java.util.Set;
                         }
                         else{
                           MASS_LOG("Snapshot conflic resolving failure");
+                          Games.Snapshots.discardAndClose(getApiClient(), snapshot);
+                          Games.Snapshots.discardAndClose(getApiClient(), conflictSnapshot);
                           snapshot = null;
                         }
                     }
