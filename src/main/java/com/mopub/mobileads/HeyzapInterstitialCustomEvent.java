@@ -23,9 +23,9 @@ public class HeyzapInterstitialCustomEvent extends CustomEventInterstitial {
     private static final LifecycleListener sLifecycleListener = new HeyzapRewardedVideoCustomEvent.HeyzapLifecycleListener();
 
     @NonNull
-    private String sTagId = "";
+    private String mTagId = "";
 
-    /** The listener this instance registered for sTagId, if any. */
+    /** The listener this instance registered for mTagId, if any. */
     private CustomEventInterstitialListener mInterstitialListener;
 
     @NonNull
@@ -72,24 +72,24 @@ public class HeyzapInterstitialCustomEvent extends CustomEventInterstitial {
         if (serverExtras.containsKey(HeyzapShared.TAG_ID_KEY)) {
             String tagId = serverExtras.get(HeyzapShared.TAG_ID_KEY);
             if (TextUtils.isEmpty(tagId)) {
-                tagId = sTagId;
+                tagId = mTagId;
             }
-            sTagId = tagId;
+            mTagId = tagId;
         }
 
-        Activity mActivity = (Activity) context;
+        Activity activity = (Activity) context;
 
         try {
             // The lifecycle listener is added only when this call started the SDK, not on every
             // load.
-            if (this.checkAndInitializeSdk(mActivity, localExtras, serverExtras)) {
-                MoPubLifecycleManager.getInstance(mActivity).addLifecycleListener(getLifecycleListener());
+            if (this.checkAndInitializeSdk(activity, localExtras, serverExtras)) {
+                MoPubLifecycleManager.getInstance(activity).addLifecycleListener(getLifecycleListener());
             }
 
             // If a different listener already owns this tag, the load fails instead of overwriting
             // it. The same listener loading again passes.
-            if (HeyzapShared.getDelegate().hasInterstitialLocation(sTagId) &&
-                    HeyzapShared.getDelegate().getInterstitialListener(sTagId) != interstitialListener) {
+            if (HeyzapShared.getDelegate().hasInterstitialLocation(mTagId) &&
+                    HeyzapShared.getDelegate().getInterstitialListener(mTagId) != interstitialListener) {
                 //Already registered
                 interstitialListener.onInterstitialFailed(MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR);
                 return;
@@ -98,8 +98,8 @@ public class HeyzapInterstitialCustomEvent extends CustomEventInterstitial {
             // Both registrations must be in place before the fetch below, since the SDK's
             // callbacks look the tag up in these maps.
             mInterstitialListener = interstitialListener;
-            HeyzapShared.getDelegate().registerInterstitialListener(sTagId, interstitialListener);
-            HeyzapShared.getDelegate().registerInterstitialListenerLoading(sTagId, interstitialListener);
+            HeyzapShared.getDelegate().registerInterstitialListener(mTagId, interstitialListener);
+            HeyzapShared.getDelegate().registerInterstitialListenerLoading(mTagId, interstitialListener);
         } catch (NullPointerException | IllegalStateException e) {
             // getDelegate() is null until the SDK has been started, and a missing publisher id
             // throws IllegalStateException. Both end up here as configuration errors.
@@ -112,14 +112,14 @@ public class HeyzapInterstitialCustomEvent extends CustomEventInterstitial {
 
         // When an ad is already cached, the load is reported at once instead of fetching again.
         if (this.hasVideoAvailable()) {
-            HeyzapShared.getDelegate().didCacheInterstitial(sTagId);
+            HeyzapShared.getDelegate().didCacheInterstitial(mTagId);
         } else {
-            HeyzapShared.cacheInterstitialForTagId(sTagId);
+            HeyzapShared.cacheInterstitialForTagId(mTagId);
         }
     }
 
     protected boolean hasVideoAvailable() {
-        return HeyzapShared.hasInterstitialCachedForTagId(sTagId);
+        return HeyzapShared.hasInterstitialCachedForTagId(mTagId);
     }
 
     @Override
@@ -128,9 +128,9 @@ public class HeyzapInterstitialCustomEvent extends CustomEventInterstitial {
 
         // Without a cached ad, the listener receives onInterstitialFailed with NETWORK_NO_FILL.
         if (this.hasVideoAvailable()) {
-            HeyzapShared.showInterstitialForTagId(sTagId);
+            HeyzapShared.showInterstitialForTagId(mTagId);
         } else {
-            HeyzapShared.getDelegate().didFailToLoadInterstitial(sTagId);
+            HeyzapShared.getDelegate().didFailToLoadInterstitial(mTagId);
         }
     }
 
@@ -140,10 +140,10 @@ public class HeyzapInterstitialCustomEvent extends CustomEventInterstitial {
             return;
         }
         // Removes both registrations for the tag, when this instance's listener holds them.
-        if (!TextUtils.isEmpty(sTagId) &&
-                HeyzapShared.getDelegate().getInterstitialListener(sTagId) == mInterstitialListener) {
-            HeyzapShared.getDelegate().unregisterInterstitialListener(sTagId);
-            HeyzapShared.getDelegate().unregisterInterstitialListenerLoading(sTagId);
+        if (!TextUtils.isEmpty(mTagId) &&
+                HeyzapShared.getDelegate().getInterstitialListener(mTagId) == mInterstitialListener) {
+            HeyzapShared.getDelegate().unregisterInterstitialListener(mTagId);
+            HeyzapShared.getDelegate().unregisterInterstitialListenerLoading(mTagId);
         }
     }
 }

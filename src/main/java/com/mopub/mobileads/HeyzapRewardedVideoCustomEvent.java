@@ -21,7 +21,7 @@ public class HeyzapRewardedVideoCustomEvent extends CustomEventRewardedVideo {
     private static final LifecycleListener sLifecycleListener = new HeyzapLifecycleListener();
 
     @NonNull
-    private String sTagId = "";
+    private String mTagId = "";
 
     /**
      * Read by the delegate when the SDK reports completion, so it holds the amount from the latest
@@ -48,7 +48,7 @@ public class HeyzapRewardedVideoCustomEvent extends CustomEventRewardedVideo {
 
     @Override
     protected String getAdNetworkId() {
-        return sTagId;
+        return mTagId;
     }
 
     @Override
@@ -67,9 +67,9 @@ public class HeyzapRewardedVideoCustomEvent extends CustomEventRewardedVideo {
         if (serverExtras.containsKey(HeyzapShared.TAG_ID_KEY)) {
             String tagId = serverExtras.get(HeyzapShared.TAG_ID_KEY);
             if (TextUtils.isEmpty(tagId)) {
-                tagId = sTagId;
+                tagId = mTagId;
             }
-            sTagId = tagId;
+            mTagId = tagId;
         }
 
         // Any parse failure gives 0, including a missing value, non-numeric text or a number
@@ -90,24 +90,24 @@ public class HeyzapRewardedVideoCustomEvent extends CustomEventRewardedVideo {
         // listener.
         if (!HeyzapShared.IsAdsLibraryAvailable()) {
             MoPubErrorCode errorCode = MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR;
-            MoPubLog.d("Heyzap !IsAdsLibraryAvailable rewarded video cache failed for location " + sTagId);
-            MoPubRewardedVideoManager.onRewardedVideoLoadFailure(HeyzapRewardedVideoCustomEvent.class, sTagId, errorCode);
+            MoPubLog.d("Heyzap !IsAdsLibraryAvailable rewarded video cache failed for location " + mTagId);
+            MoPubRewardedVideoManager.onRewardedVideoLoadFailure(HeyzapRewardedVideoCustomEvent.class, mTagId, errorCode);
             return;
         }
 
         // With an empty tag nothing is registered. The delegate's rewarded callbacks check
         // registration, so they then report nothing for it.
-        if (!TextUtils.isEmpty(sTagId)) {
-            HeyzapShared.getDelegate().registerRewardedVideoLocation(sTagId, this);
-            HeyzapShared.getDelegate().registerRewardedVideoLocationLoading(sTagId, this);
+        if (!TextUtils.isEmpty(mTagId)) {
+            HeyzapShared.getDelegate().registerRewardedVideoLocation(mTagId, this);
+            HeyzapShared.getDelegate().registerRewardedVideoLocationLoading(mTagId, this);
         }
 
         // A cached video is reported as loaded at once; otherwise the fetch result arrives through
         // the delegate.
         if (this.hasVideoAvailable()) {
-            HeyzapShared.getDelegate().didCacheRewardedVideo(sTagId);
+            HeyzapShared.getDelegate().didCacheRewardedVideo(mTagId);
         } else {
-            HeyzapShared.cacheRewardedVideoForTagId(sTagId);
+            HeyzapShared.cacheRewardedVideoForTagId(mTagId);
         }
     }
 
@@ -116,15 +116,15 @@ public class HeyzapRewardedVideoCustomEvent extends CustomEventRewardedVideo {
         if (!HeyzapShared.IsAdsLibraryAvailable()) {
             return;
         }
-        if (!TextUtils.isEmpty(sTagId)) {
-            HeyzapShared.getDelegate().unregisterRewardedVideoLocation(sTagId);
-            HeyzapShared.getDelegate().unregisterRewardedVideoLocationLoading(sTagId);
+        if (!TextUtils.isEmpty(mTagId)) {
+            HeyzapShared.getDelegate().unregisterRewardedVideoLocation(mTagId);
+            HeyzapShared.getDelegate().unregisterRewardedVideoLocationLoading(mTagId);
         }
     }
 
     @Override
     protected boolean hasVideoAvailable() {
-        return HeyzapShared.hasRewardedVideoCachedForTagId(sTagId);
+        return HeyzapShared.hasRewardedVideoCachedForTagId(mTagId);
     }
 
     @Override
@@ -133,9 +133,9 @@ public class HeyzapRewardedVideoCustomEvent extends CustomEventRewardedVideo {
 
         // Without a cached video a playback error is reported, but only if the tag is registered.
         if (this.hasVideoAvailable()) {
-            HeyzapShared.showRewardedVideoForTagId(sTagId);
+            HeyzapShared.showRewardedVideoForTagId(mTagId);
         } else {
-            HeyzapShared.getDelegate().didFailToDisplayRewardedVideo(sTagId);
+            HeyzapShared.getDelegate().didFailToDisplayRewardedVideo(mTagId);
         }
     }
 

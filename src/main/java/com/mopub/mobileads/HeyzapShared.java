@@ -30,14 +30,14 @@ public class HeyzapShared {
     /**
      * Activity passed to the latest load. Every display call uses it.
      */
-    private static Activity mActivity;
+    private static Activity sActivity;
     /**
      * Null until initializeSdk starts the SDK. Replaced, with empty registration maps, whenever
      * the publisher id changes.
      */
     private static volatile HeyzapSingletonDelegate sDelegate;
     @Nullable
-    private static String mPublisherId;
+    private static String sPublisherId;
 
     /**
      * Looks the SDK class up by name on each call; any lookup failure counts as unavailable.
@@ -54,7 +54,7 @@ public class HeyzapShared {
     }
 
     public static Activity GetActivity() {
-        return mActivity;
+        return sActivity;
     }
 
     /**
@@ -77,17 +77,17 @@ public class HeyzapShared {
             throw new IllegalStateException("Heyzap rewarded video initialization failed due to missing PUBLISHER_ID_KEY.");
         } else {
             String publisherId = serverExtras.get(PUBLISHER_ID_KEY);
-            mActivity = launcherActivity;
+            sActivity = launcherActivity;
 
             // If the publisher id matches the running SDK, nothing changes and false is returned.
             // Each different id starts the SDK again.
-            if (!publisherId.equals(mPublisherId)) {
-                mPublisherId = publisherId;
+            if (!publisherId.equals(sPublisherId)) {
+                sPublisherId = publisherId;
 
                 // A new delegate drops every tag registered with the old one. It is created before
                 // the start so the listeners below can be set on it.
                 sDelegate = new HeyzapSingletonDelegate();
-                HeyzapAds.start(mPublisherId, launcherActivity, 1);
+                HeyzapAds.start(sPublisherId, launcherActivity, 1);
 
                 // All three listener hooks point at the same delegate, which is how events for any
                 // tag reach the adapters.
