@@ -402,7 +402,7 @@ import java.util.Set;
         private void stopProxyActivity(String type) {
             // The action is the prefix plus the type, e.g. the prefix followed by "Authenticate".
             // The proxy must listen for exactly this string to finish itself.
-            UnityPlayer.currentActivity.sendBroadcast(new Intent("com.fenvono.unityandroidgoogleplayplugin.UnityProxyActivity.ACTION_FINISH" + type));
+            UnityPlayer.currentActivity.sendBroadcast(new Intent(UnityProxyActivity.ACTION_FINISH + type));
         }
 
         //Proxy activity start callback
@@ -592,14 +592,14 @@ import java.util.Set;
     
                         if(status == 0 || status == 4002) {
                             MASS_LOG("Snapshot conflic resolving OK");
-                            Snapshot resolvedSnapshot3 = resolveResponse.getSnapshot();
+                            Snapshot reopenedSnapshot = resolveResponse.getSnapshot();
     
                             try {
-                                mLoadGameData = resolvedSnapshot3.getSnapshotContents().readFully();
+                                mLoadGameData = reopenedSnapshot.getSnapshotContents().readFully();
                             } catch (IOException e) {
                                 MASS_LOG("Error while reading Snapshot." + e.toString());
                             }           
-                            Games.Snapshots.discardAndClose(getApiClient(), resolvedSnapshot3);
+                            Games.Snapshots.discardAndClose(getApiClient(), reopenedSnapshot);
                         }
                         else{
                             MASS_LOG("Snapshot conflic resolving failure");
@@ -716,8 +716,7 @@ import java.util.Set;
                         status = resolveResponse.getStatus().getStatusCode();        
                         if(status == 0 || status == 4002) {
                                 MASS_LOG("Snapshot conflic resolving OK");
-                                Snapshot resolvedSnapshot3 = resolveResponse.getSnapshot();
-                                snapshot = resolvedSnapshot3;
+                                snapshot = resolveResponse.getSnapshot();
                         }
                         else{
                           MASS_LOG("Snapshot conflic resolving failure");

@@ -435,9 +435,7 @@ public class HeyzapShared {
         @Override
         public void onComplete(String tag) {
             if (!this.hasInterstitialLocation(tag) && this.hasRewardedVideoLocation(tag)) {
-                HeyzapRewardedVideoCustomEvent _rewardedVideo = this.getRewardedVideo(tag);
-                int iRewardAmount = _rewardedVideo.iRewardAmount;
-                this.didCompleteRewardedVideo(tag, iRewardAmount);
+                this.didCompleteRewardedVideo(tag, this.getRewardedVideo(tag).iRewardAmount);
             }
         }
 
