@@ -545,9 +545,6 @@ import java.util.Set;
                 @Override
                 protected Integer doInBackground(Void... params) {
     
-                    // no data until the read below succeeds
-                    mLoadGameData = null;
-
                     // The third argument creates the snapshot when the name does not exist, so a
                     // missing file opens rather than failing.
                     Snapshots.OpenSnapshotResult open = Games.Snapshots.open(getApiClient(), fileName, true).await();
@@ -559,8 +556,7 @@ import java.util.Set;
                         Snapshot snapshot = open.getSnapshot();
     
                         try {
-                            // The data was cleared at the start of this method, so a failed
-                            // read leaves null.
+                            // A failed read leaves the data null.
                             mLoadGameData = snapshot.getSnapshotContents().readFully();
                         } catch (IOException e) {
                             MASS_LOG("Error while reading Snapshot." + e.toString());
@@ -745,9 +741,6 @@ import java.util.Set;
                             mSaveGameData = null;
                             MASS_LOG("iCloudManager IcloudWriteFile exception1: " + ex.toString());
                         }                        
-                    }
-                    else{
-                        mSaveGameData = null;
                     }
                    
                     return open.getStatus().getStatusCode() ;
